@@ -1,0 +1,6 @@
+package com.jalterex.nfc.internal.engine.jmrtd
+
+/**
+ * Thrown when a read operation is cancelled.
+ */
+class CancelledException(message: String) : RuntimeException(message)
