@@ -405,7 +405,7 @@ class JalteRexNFCReader internal constructor(
             val sessionProvider = AndroidIsoDepSessionProvider()
             // This local shadows the ReadSession parameter. Inside this block, session means the
             // opened IsoDep session, while onSuccess and onFailure see the ReadSession.
-            val session = sessionProvider.open(tag, operationTimeoutMs = request.options.timeouts.transceiveMillis)
+            val session = sessionProvider.open(tag, connectTimeoutMillis = request.options.timeouts.transceiveMillis)
             NfcLog.debug(TAG, "Session created, starting SDK read (connection will happen now)", "nfc.read.session.started")
             sdk.read(session, request, observer)
         }.onSuccess { result ->

@@ -127,7 +127,7 @@ internal class AndroidIsoDepSession(
  * Each byte becomes two uppercase hex digits, high nibble first; for example, 0x0A,0xFF gives
  * "0AFF", and an empty array gives an empty string.
  */
-private fun ByteArray.toHex(): String {
+internal fun ByteArray.toHex(): String {
     if (isEmpty()) return ""
     val chars = CharArray(size * 2)
     var i = 0
@@ -140,7 +140,7 @@ private fun ByteArray.toHex(): String {
 }
 
 /** Returns the trailing status word (SW1SW2) as hex, or null if the response is too short. */
-private fun ByteArray.swOrNull(): String? {
+internal fun ByteArray.swOrNull(): String? {
     // Only the last two bytes are used; a response ending 0x90,0x00 gives "9000".
     if (size < 2) return null
     val sw1 = this[size - 2].toInt() and 0xff
@@ -154,5 +154,5 @@ private fun ByteArray.swOrNull(): String? {
 }
 
 /** Clamps the timeout into the positive Int range accepted by IsoDep. */
-private fun Long.toIsoDepTimeoutMillis(): Int =
+internal fun Long.toIsoDepTimeoutMillis(): Int =
     coerceAtMost(Int.MAX_VALUE.toLong()).toInt().coerceAtLeast(1)

@@ -11,9 +11,10 @@ import com.jalterex.nfc.internal.spi.NfcPlatform
 class AndroidNfcPlatform(
     private val context: Context
 ) : NfcPlatform {
-    override fun isNfcAvailable(): Boolean {
-        // Check if NfcAdapter is available
-        val nfcAdapter = NfcAdapter.getDefaultAdapter(context)
-        return nfcAdapter != null
-    }
+    override val isNfcAvailable: Boolean
+        get() {
+            // Check if NfcAdapter is available
+            val nfcAdapter = NfcAdapter.getDefaultAdapter(context)
+            return nfcAdapter != null
+        }
 }

@@ -11,5 +11,5 @@ internal class AtomicCancellationToken : CancellationToken {
     private val cancelled = AtomicBoolean(false)
 
     fun cancel() { cancelled.set(true) }
-    override fun isCancelled(): Boolean = cancelled.get()
+    override val isCancelled: Boolean get() = cancelled.get()
 }

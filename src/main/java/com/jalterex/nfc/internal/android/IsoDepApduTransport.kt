@@ -106,7 +106,7 @@ internal class IsoDepApduTransport(
         if (NfcLog.isApduLoggingEnabled) {
             NfcLog.debugLazy("AndroidIsoDepSession", "APDU TX", "nfc.apdu.tx") {
                 mapOf(
-                    "apduCommand" to toHex(commandApdu),
+                    "apduCommand" to commandApdu.toHex(),
                     "commandBytes" to commandApdu.size,
                     "timeout" to isoDep.timeout
                 )
@@ -122,11 +122,11 @@ internal class IsoDepApduTransport(
                 // startTime is taken before the TX logging, so this duration includes that logging
                 // as well as the exchange.
                 val duration = (System.nanoTime() - startTime) / 1_000_000
-                val apduResponseHex = toHex(response)
+                val apduResponseHex = response.toHex()
                 NfcLog.debugLazy("AndroidIsoDepSession", "APDU RX", "nfc.apdu.rx") {
                     mapOf(
                         "apduResponse" to apduResponseHex,
-                        "statusWord" to swOrNull(response),
+                        "statusWord" to response.swOrNull(),
                         "durationMs" to duration
                     )
                 }
@@ -150,11 +150,10 @@ internal class IsoDepApduTransport(
     /**
      * Any exception from the status query is swallowed and reported as not connected.
      */
-    override fun isConnected(): Boolean {
-        return try {
+    override val isConnected: Boolean
+        get() = try {
             isoDep.isConnected
         } catch (_: Exception) {
             false
         }
-    }
 }

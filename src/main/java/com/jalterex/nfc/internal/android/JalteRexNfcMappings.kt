@@ -24,7 +24,7 @@ import com.jalterex.nfc.internal.api.NfcReadResult
 import com.jalterex.nfc.internal.spi.NfcStage
 
 /**
- * Only PaceMrz sets allowFallback to true; Bac, Pace and PaceMrzStrict all pin one auth mode.
+ * Only PaceMrz sets allowBacFallback to true; Bac, Pace and PaceMrzStrict all pin one auth mode.
  * PaceMrz and PaceMrzStrict build identical credentials and the same PACE_MRZ mode, so the
  * fallback flag is their only difference.
  */
@@ -32,25 +32,25 @@ internal fun NFCAccessKey.toAuthConfig(): AuthConfig = when (this) {
     is NFCAccessKey.Bac -> AuthConfig(
         credentials = Credentials(mrz = toMrz()),
         authMode = NfcAuthMode.BAC,
-        allowFallback = false,
+        allowBacFallback = false,
     )
 
     is NFCAccessKey.Pace -> AuthConfig(
         credentials = Credentials(can = Can(can)),
         authMode = NfcAuthMode.PACE_CAN,
-        allowFallback = false,
+        allowBacFallback = false,
     )
 
     is NFCAccessKey.PaceMrz -> AuthConfig(
         credentials = Credentials(mrz = toMrz()),
         authMode = NfcAuthMode.PACE_MRZ,
-        allowFallback = true,
+        allowBacFallback = true,
     )
 
     is NFCAccessKey.PaceMrzStrict -> AuthConfig(
         credentials = Credentials(mrz = toMrz()),
         authMode = NfcAuthMode.PACE_MRZ,
-        allowFallback = false,
+        allowBacFallback = false,
     )
 }
 
@@ -60,20 +60,20 @@ internal fun NFCAccessKey.toAuthConfig(): AuthConfig = when (this) {
  */
 private fun NFCAccessKey.Bac.toMrz() = Mrz(
     documentNumber = passportNumber,
-    dateOfBirth = dateOfBirth,
-    dateOfExpiry = dateOfExpiry,
+    dateOfBirthYYMMDD = dateOfBirth,
+    dateOfExpiryYYMMDD = dateOfExpiry,
 )
 
 private fun NFCAccessKey.PaceMrz.toMrz() = Mrz(
     documentNumber = passportNumber,
-    dateOfBirth = dateOfBirth,
-    dateOfExpiry = dateOfExpiry,
+    dateOfBirthYYMMDD = dateOfBirth,
+    dateOfExpiryYYMMDD = dateOfExpiry,
 )
 
 private fun NFCAccessKey.PaceMrzStrict.toMrz() = Mrz(
     documentNumber = passportNumber,
-    dateOfBirth = dateOfBirth,
-    dateOfExpiry = dateOfExpiry,
+    dateOfBirthYYMMDD = dateOfBirth,
+    dateOfExpiryYYMMDD = dateOfExpiry,
 )
 
 /**
@@ -107,7 +107,7 @@ internal fun NfcReadResult.Success.toUnifiedResult(readingDurationSeconds: Doubl
         .mapValues { Base64.encodeToString(it.value, Base64.NO_WRAP) }
     return NFCReadingResult(
         dataGroups = data,
-        readingDurationSeconds = readingDurationSeconds,
+        readingDuration = readingDurationSeconds,
         securityProtocolUsed = protocol.toSecurityProtocol(),
     )
 }

@@ -20,11 +20,10 @@ internal object NfcRequestBuilder {
     ): NfcReadRequest {
         val authConfig = configuration.accessKey.toAuthConfig()
         val options = ReadOptions(
-            ldsFiles = configuration.dataGroupsToRead.toLdsFiles(),
+            files = configuration.dataGroupsToRead.toLdsFiles(),
             timeouts = ReadTimeouts.forRemainingBudget(totalTimeoutMillis),
             allowBacFallback = authConfig.allowBacFallback,
             authMode = authConfig.authMode,
-            bridge = true,
             cancellationToken = cancellationToken
         )
 

@@ -34,9 +34,9 @@ internal class ReadSession(
         cancellationToken.cancel()
     }
 
-    fun isCancelled(): Boolean = cancellationToken.isCancelled()
+    val isCancelled: Boolean get() = cancellationToken.isCancelled
 
-    fun isCompleted(): Boolean = completed.get()
+    val isCompleted: Boolean get() = completed.get()
 
     /**
      * With a 30000 ms timeout and 12000 ms elapsed, this returns 18000; once the deadline has
@@ -60,7 +60,7 @@ internal class ReadSession(
         NfcRequestBuilder.build(
             configuration = configuration,
             cancellationToken = cancellationToken,
-            timeoutMillis = remainingTimeoutMillis().coerceAtLeast(1L),
+            totalTimeoutMillis = remainingTimeoutMillis().coerceAtLeast(1L),
         )
 
     /**

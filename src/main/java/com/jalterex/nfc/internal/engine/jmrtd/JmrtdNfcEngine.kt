@@ -103,10 +103,10 @@ class JmrtdNfcEngine : NfcEngine {
             guard.check()
 
             emitProgress(observer, NfcStage.READING)
-            // The authentication context, not the bare JmrtdPassportReader, is passed as
-            // passportReader, together with the auth result.
+            // The authentication context, not the bare JmrtdPassportReader, is passed, together
+            // with the auth result.
             val fileReadResult = fileReader.readRequestedFiles(
-                passportReader = authContext,
+                authContext = authContext,
                 authResult = authResult,
                 options = request.options,
             )
@@ -120,7 +120,7 @@ class JmrtdNfcEngine : NfcEngine {
             } else {
                 NfcReadResult.Success(
                     dataGroups = fileReadResult.dataGroups,
-                    protocolUsed = authResult.method.toProtocol(),
+                    protocol = authResult.method.toProtocol(),
                     warnings = fileReadResult.warnings,
                 )
             }

@@ -56,7 +56,7 @@ internal class AuthenticationContextImpl(
         // An empty list comes from readPaceInfosSafely when EF.CardAccess was unreadable or held
         // no PACEInfo, so there are no parameters to try.
         if (paceInfos.isEmpty()) {
-            NfcLog.warn(TAG, "PaceInfos are empty", errorCode = "nfc.auth.pace.empty")
+            NfcLog.warn(TAG, "PaceInfos are empty", eventName = "nfc.auth.pace.empty")
             return false
         }
 
@@ -64,7 +64,7 @@ internal class AuthenticationContextImpl(
         // where the first throws an exception that is not tag loss, runAttempt yields false and
         // the second info is attempted.
         for (paceInfo in paceInfos) {
-            NfcLog.debug(TAG, "Trying paceInfo: ${paceInfo.parameterId}", errorCode = "nfc.auth.pace.tryPaceInfo")
+            NfcLog.debug(TAG, "Trying paceInfo: ${paceInfo.parameterId}", eventName = "nfc.auth.pace.tryPaceInfo")
 
             guard.check()
 
@@ -83,13 +83,13 @@ internal class AuthenticationContextImpl(
                         paceParams,
                         paceInfo.parameterId,
                     )
-                    NfcLog.debug(TAG, "Do PACE: ${paceInfo.parameterId}, done", errorCode = "nfc.auth.pace.doPace")
+                    NfcLog.debug(TAG, "Do PACE: ${paceInfo.parameterId}, done", eventName = "nfc.auth.pace.doPace")
 
                     // After PACE the applet is selected with true, whereas BAC selects with false.
                     // A failure here makes the whole attempt false even though PACE itself
                     // completed.
                     passportReader.sendSelectApplet(true)
-                    NfcLog.debug(TAG, "Selected applet", errorCode = "nfc.auth.pace.sendSelectApplet")
+                    NfcLog.debug(TAG, "Selected applet", eventName = "nfc.auth.pace.sendSelectApplet")
                 }
 
             if (ok) return true
@@ -113,19 +113,19 @@ internal class AuthenticationContextImpl(
                 // A failed select is only logged. BAC still proceeds and isAppletSelected keeps
                 // its earlier value, so isAnyAuthSupported will try its own select later.
                 try {
-                    NfcLog.debug(TAG, "Try select applet", errorCode = "nfc.auth.bac.sendSelectApplet")
+                    NfcLog.debug(TAG, "Try select applet", eventName = "nfc.auth.bac.sendSelectApplet")
                     passportReader.sendSelectApplet(false)
                     isAppletSelected = true
-                    NfcLog.debug(TAG, "Selected applet", errorCode = "nfc.auth.bac.sendSelectApplet")
+                    NfcLog.debug(TAG, "Selected applet", eventName = "nfc.auth.bac.sendSelectApplet")
                 } catch (t: Throwable) {
-                    NfcLog.warn(TAG, "Failed to select applet", t, errorCode = "nfc.auth.bac.sendSelectApplet")
+                    NfcLog.warn(TAG, "Failed to select applet", t, eventName = "nfc.auth.bac.sendSelectApplet")
                 }
 
-                NfcLog.debug(TAG, "Try do BAC", errorCode = "nfc.auth.bac.doBAC")
+                NfcLog.debug(TAG, "Try do BAC", eventName = "nfc.auth.bac.doBAC")
                 // Unlike the select, an error from doBAC decides the attempt's outcome through
                 // runAttempt.
                 passportReader.doBAC(mrz.toBacKey())
-                NfcLog.debug(TAG, message = "Done BAC", errorCode = "nfc.auth.bac.doBAC")
+                NfcLog.debug(TAG, message = "Done BAC", eventName = "nfc.auth.bac.doBAC")
             }
         return ok
     }
@@ -168,7 +168,7 @@ internal class AuthenticationContextImpl(
         NfcLog.debug(
             TAG,
             "isPaceSeemsSupported: $isPaceSeemsSupported, isBacSeemsSupported: $isBacSeemsSupported",
-            errorCode = "nfc.auth.isAnyAuthSupported",
+            eventName = "nfc.auth.isAnyAuthSupported",
         )
         // Either signal is enough. For example, no PACEInfo combined with a working select gives
         // false || true, which is true.
@@ -223,8 +223,8 @@ internal class AuthenticationContextImpl(
             action()
             true
         } catch (error: Exception) {
-            NfcLog.warn(TAG, "Auth attempt failed", error, errorCode = "nfc.auth.attempt.failed")
-            if (NfcErrorMapper.isTagLost(error)) throw error else false
+            NfcLog.warn(TAG, "Auth attempt failed", error, eventName = "nfc.auth.attempt.failed")
+            if (with(NfcErrorMapper) { error.isTagLost() }) throw error else false
         }
 
     companion object {

@@ -27,7 +27,7 @@ internal object PaceCanAuthenticationStrategy : AuthenticationStrategy {
         try {
             val paceInfos = context.readPaceInfosSafely()
             if (context.tryPace(can.toPaceKey(), paceInfos)) {
-                return succeeded(AuthMethod.PACE_CAN)
+                return AuthMethod.PACE_CAN.succeeded()
             }
         } catch (e: NFCError.InvalidCard) {
             if (!shouldFallbackToBac) throw e
@@ -36,7 +36,7 @@ internal object PaceCanAuthenticationStrategy : AuthenticationStrategy {
         // Reached both after tryPace returns false and after a swallowed InvalidCard. Without
         // fallback the result is authFailed.
         if (shouldFallbackToBac && mrz != null && context.tryBac(mrz)) {
-            return succeeded(AuthMethod.BAC)
+            return AuthMethod.BAC.succeeded()
         }
         return authFailed()
     }

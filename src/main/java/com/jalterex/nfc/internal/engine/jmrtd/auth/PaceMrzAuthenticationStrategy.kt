@@ -29,7 +29,7 @@ internal object PaceMrzAuthenticationStrategy : AuthenticationStrategy {
             // InvalidAccessKeyException. The InvalidCard handler does not catch that exception.
             val paceKey = PACEKeySpec.createMRZKey(mrz.toBacKey())
             if (context.tryPace(paceKey, paceInfos)) {
-                return succeeded(AuthMethod.PACE_MRZ)
+                return AuthMethod.PACE_MRZ.succeeded()
             }
         } catch (e: NFCError.InvalidCard) {
             // With fallback disabled, the card error propagates instead of turning into
@@ -39,7 +39,7 @@ internal object PaceMrzAuthenticationStrategy : AuthenticationStrategy {
 
         // BAC reuses the same MRZ after either a false PACE result or a swallowed InvalidCard.
         if (shouldFallbackToBac && context.tryBac(mrz)) {
-            return succeeded(AuthMethod.BAC)
+            return AuthMethod.BAC.succeeded()
         }
         return authFailed()
     }

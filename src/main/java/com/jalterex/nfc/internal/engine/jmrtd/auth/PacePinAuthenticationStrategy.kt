@@ -19,14 +19,14 @@ internal object PacePinAuthenticationStrategy : AuthenticationStrategy {
         // PIN and PUK are attempted as separate PACE authentications.
         val paceInfos = context.readPaceInfosSafely()
         if (context.tryPace(pin.toPaceKey(), paceInfos)) {
-            return succeeded(AuthMethod.PACE_PIN)
+            return AuthMethod.PACE_PIN.succeeded()
         }
 
         val puk = context.credentials.puk
         // Only a false PIN result gets here, and without a PUK the result is authFailed. Success
         // here is reported as PACE_PUK, not PACE_PIN.
         if (puk != null && context.tryPace(puk.toPaceKey(), paceInfos)) {
-            return succeeded(AuthMethod.PACE_PUK)
+            return AuthMethod.PACE_PUK.succeeded()
         }
         return authFailed()
     }

@@ -16,7 +16,7 @@ internal object PacePukAuthenticationStrategy : AuthenticationStrategy {
             ?: throw InvalidAccessKeyException("PACE(PUK) requires PUK access key")
         val paceInfos = context.readPaceInfosSafely()
         return if (context.tryPace(puk.toPaceKey(), paceInfos)) {
-            succeeded(AuthMethod.PACE_PUK)
+            AuthMethod.PACE_PUK.succeeded()
         } else {
             authFailed()
         }
