@@ -54,7 +54,6 @@ class PassportChip(mrz: MRZInfo, private val can: String? = null) {
     private var password: PACEKeySpec? = null
     private var nonce = ByteArray(0)
     private var mapped: ECParameterSpec? = null
-    private var mapping: KeyPair? = null
     private var ephemeral: KeyPair? = null
     private var terminalKey: PublicKey? = null
     private var sessionKeys: Pair<SecretKey, SecretKey>? = null
@@ -149,7 +148,7 @@ class PassportChip(mrz: MRZInfo, private val can: String? = null) {
                 }.doFinal(nonce)
             }
             0x81 in objects -> {
-                val pair = generate(static).also { mapping = it }
+                val pair = generate(static)
                 val shared = PACEGMWithECDHAgreement().apply { init(pair.private) }
                     .doPhase(PACEProtocol.decodePublicKeyFromSmartCard(objects.getValue(0x81), static))
                 mapped = PACEProtocol.mapNonceGMWithECDH(nonce, shared, static)
