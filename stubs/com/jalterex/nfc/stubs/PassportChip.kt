@@ -54,7 +54,7 @@ class PassportChip(mrz: MRZInfo, private val can: String? = null) {
     private var password: PACEKeySpec? = null
     private var nonce = ByteArray(0)
     private var mapped: ECParameterSpec? = null
-    private var ephemeral: KeyPair? = null
+    private var chipKey: PublicKey? = null
     private var terminalKey: PublicKey? = null
     private var sessionKeys: Pair<SecretKey, SecretKey>? = null
 
@@ -156,7 +156,7 @@ class PassportChip(mrz: MRZInfo, private val can: String? = null) {
             }
             0x83 in objects -> {
                 val params = mapped ?: return sw(0x6985)
-                val pair = generate(params).also { ephemeral = it }
+                val pair = generate(params).also { chipKey = it.public }
                 val theirs = PACEProtocol.decodePublicKeyFromSmartCard(objects.getValue(0x83), params)
                 terminalKey = theirs
                 val secret = KeyAgreement.getInstance("ECDH", Util.getBouncyCastleProvider()).apply {
@@ -169,7 +169,7 @@ class PassportChip(mrz: MRZInfo, private val can: String? = null) {
             }
             0x85 in objects -> {
                 val (enc, mac) = sessionKeys ?: return sw(0x6985)
-                val mine = ephemeral?.public ?: return sw(0x6985)
+                val mine = chipKey ?: return sw(0x6985)
                 val expected = PACEProtocol.generateAuthenticationToken(PACE_OID, mac, mine)
                 if (!expected.contentEquals(objects.getValue(0x85))) return sw(0x6300)
                 channel = SecureChannel(enc, mac, 0L, aes = true)
@@ -189,7 +189,7 @@ class PassportChip(mrz: MRZInfo, private val can: String? = null) {
     private fun retailMac(key: SecretKey, data: ByteArray): ByteArray =
         Util.getMac("ISO9797Alg3Mac", key).doFinal(Util.pad(data, 8))
 
-    /** Secure messaging as JMRTD's wrappers speak it: DO87 (DO85), DO97, DO99 and DO8E, with the SSC. */
+    /** Secure messaging as JMRTD's wrappers speak it: DO87, DO97, DO99 and DO8E, with the SSC. */
     private class SecureChannel(
         private val encKey: SecretKey,
         private val macKey: SecretKey,
