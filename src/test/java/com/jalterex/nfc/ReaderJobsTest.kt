@@ -164,6 +164,25 @@ class ReaderJobsTest {
         assertEquals(1, results.size)
         while (tasks.isNotEmpty()) tasks.removeFirst().run()
         assertTrue(results[1].isSuccess)
+
+        // A new start cancels the read in progress; when that read then fails or succeeds, the new
+        // one keeps its reader mode and reads the next tag.
+        val next = mutableListOf<Result<NFCReadingResult>>()
+        val restart = { reader.startReading(config(bac), null) { next += it } }
+        reader.startReading(config(bac), { if (it == NFCReadingState.Authenticating) restart() }, { results += it }, Executor { it.run() })
+        shadowOf(adapter).dispatchTagDiscovered(paceChip.putInField())
+        JalteRexNFC.setLogger(object : NfcLogger {
+            override fun debug(tag: String, message: String) { if ("event=nfc.sdk.read.success" in message) restart() }
+            override fun info(tag: String, message: String) = Unit
+            override fun warn(tag: String, message: String, throwable: Throwable?) = Unit
+            override fun error(tag: String, message: String, throwable: Throwable?) = Unit
+        })
+        shadowOf(adapter).dispatchTagDiscovered(paceChip.putInField())
+        JalteRexNFC.setLogger(null)
+        assertTrue(shadowOf(adapter).isInReaderMode)
+        shadowOf(adapter).dispatchTagDiscovered(paceChip.putInField())
+        val cancelled = NFCError.UserCancelled::class.java
+        assertEquals(listOf(cancelled, cancelled, null), (results.drop(2) + next).map { it.exceptionOrNull()?.javaClass })
     }
 
     @Test

@@ -431,6 +431,9 @@ class JalteRexNFCReader internal constructor(
         // failSession on failure.
         when (result) {
             is NfcReadResult.Success -> {
+                // A session cancelled during the read was already completed, and reader mode and
+                // the timeout may now belong to a newer session.
+                if (abortIfCancelled(session)) return
                 disableReaderMode()
                 NfcLog.debug(TAG, "Reader mode disabled after successful connection", "nfc.reader.disabled")
                 // Milliseconds become seconds as a Double; for example, 2500 ms elapsed gives 2.5.
@@ -494,12 +497,14 @@ class JalteRexNFCReader internal constructor(
     /**
      * The timeout is removed first. The session is then marked cancelled so further progress is
      * ignored, reader mode is turned off, the error is delivered, and finally the active reference
-     * is cleared.
+     * is cleared. A session that a newer one has replaced leaves that one's timeout and reader mode
+     * alone.
      */
     private fun failSession(session: ReadSession, error: NFCError) {
-        cancelSessionTimeout()
+        val isActive = activeSession === session
+        if (isActive) cancelSessionTimeout()
         session.cancel()
-        disableReaderMode()
+        if (isActive) disableReaderMode()
         session.completeAndNotify(error, result = null)
         clearActiveSession(session)
     }

@@ -66,6 +66,8 @@ class RulesTest {
         }
         // PACE_MRZ takes a CAN as well, but only a well-formed one.
         assertTrue(Credentials(mrz = mrz).isValidKey(NfcAuthMode.PACE_MRZ))
+        // AUTO can authenticate with the CAN alone.
+        assertTrue(Credentials(can = Can("123456")).isValidKey(NfcAuthMode.AUTO))
         assertFalse(Credentials(mrz = mrz, can = Can("12345")).isValidKey(NfcAuthMode.PACE_MRZ))
     }
 
@@ -85,9 +87,10 @@ class RulesTest {
         assertEquals(InternalNfcError.UserCancelled, NfcErrorMapper.mapError(IOException(InterruptedException())))
         assertEquals(InternalNfcError.ConnectionLost, NfcErrorMapper.mapError(CardServiceException("read", lost)))
         assertEquals(InternalNfcError.ConnectionLost, NfcErrorMapper.mapError(IOException("Tag 04A1 is out of date", SecurityException())))
-        // Only the outer message counts for a SecurityException.
-        val inner = IOException("read", SecurityException("Tag 04A1 is out of date"))
-        assertEquals(InternalNfcError.ReadingFailed(inner), NfcErrorMapper.mapError(inner))
+        // The stale-tag message may sit on the wrapped SecurityException itself.
+        assertEquals(InternalNfcError.ConnectionLost, NfcErrorMapper.mapError(CardServiceException("read", SecurityException("Tag 04A1 is out of date"))))
+        val denied = IOException("read", SecurityException("denied"))
+        assertEquals(InternalNfcError.ReadingFailed(denied), NfcErrorMapper.mapError(denied))
         val protocol = CardServiceException("pace", CardServiceProtocolException("step 4", 4))
         assertEquals(InternalNfcError.AuthenticationFailed(protocol), NfcErrorMapper.mapError(protocol))
         assertEquals(InternalNfcError.Timeout, NfcErrorMapper.mapError(TimeoutException()))

@@ -104,12 +104,12 @@ internal class AuthenticationContextImpl(
      * Returns false when the card rejects the attempt.
      */
     override fun tryBac(mrz: Mrz): Boolean {
+        // As in tryPace, the guard check sits outside runAttempt, so cancellation or the deadline
+        // ends the read instead of counting as a rejected attempt.
+        guard.check()
+
         val ok =
             runAttempt {
-                // The guard check sits inside runAttempt, so any exception it throws follows the
-                // same false-or-rethrow rule as card errors.
-                guard.check()
-
                 // A failed select is only logged. BAC still proceeds and isAppletSelected keeps
                 // its earlier value, so isAnyAuthSupported will try its own select later.
                 try {

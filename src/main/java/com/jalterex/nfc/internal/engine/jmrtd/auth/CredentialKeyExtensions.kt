@@ -84,10 +84,17 @@ internal fun Credentials.isValidKey(
     authMode: NfcAuthMode
 ): Boolean {
     // Any exception gives false and the built keys are thrown away. That includes the
-    // NullPointerException from !! when the credential a mode needs is null.
+    // NullPointerException from !! when the credential a mode needs is null, and the
+    // IllegalArgumentException from require when AUTO has neither.
     return try {
         when (authMode) {
-            NfcAuthMode.AUTO -> this.mrz!!.toBacKey()
+            NfcAuthMode.AUTO -> {
+                // Either credential is enough, as AUTO tries the CAN and then the MRZ; each one
+                // that is present must convert.
+                require(this.can != null || this.mrz != null)
+                this.can?.toPaceKey()
+                this.mrz?.toBacKey()
+            }
             NfcAuthMode.PACE_CAN -> this.can!!.toPaceKey()
             NfcAuthMode.PACE_MRZ -> {
                 this.mrz!!.toBacKey()

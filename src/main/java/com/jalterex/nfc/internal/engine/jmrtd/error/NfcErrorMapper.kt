@@ -34,14 +34,13 @@ object NfcErrorMapper {
     }
 
     /**
-     * A SecurityException anywhere in the chain counts as tag loss only if the outermost
-     * exception's message matches "Tag ... is out of date"; the message of the cause itself is
-     * never checked.
+     * A SecurityException anywhere in the chain counts as tag loss only if a message in the chain,
+     * its own or a wrapper's, matches "Tag ... is out of date".
      */
     internal fun Throwable.isTagLost(): Boolean = when {
         hasCause<TagLostException>() -> true
         !hasCause<SecurityException>() -> false
-        message?.contains(Regex("Tag.*is out of date")) == true -> true
+        generateSequence(this) { it.cause }.any { it.message?.contains(Regex("Tag.*is out of date")) == true } -> true
         else -> false
     }
 
