@@ -9,8 +9,10 @@
 package com.jalterex.nfc.internal.engine.jmrtd
 
 import com.jalterex.nfc.internal.api.InternalNfcError
+import com.jalterex.nfc.internal.api.NfcProtocol
 import com.jalterex.nfc.internal.api.NfcReadRequest
 import com.jalterex.nfc.internal.api.NfcReadResult
+import com.jalterex.nfc.internal.engine.jmrtd.auth.AuthMethod
 import com.jalterex.nfc.internal.engine.jmrtd.auth.AuthenticationContextImpl
 import com.jalterex.nfc.internal.engine.jmrtd.auth.AuthenticationStrategyFactory
 import com.jalterex.nfc.internal.engine.jmrtd.error.NfcErrorMapper
@@ -184,4 +186,19 @@ class JmrtdNfcEngine : NfcEngine {
     companion object {
         private const val TAG = "JmrtdNfcEngine"
     }
+}
+
+/**
+ * Extension function to convert AuthMethod to NfcProtocol.
+ *
+ * Maps each AuthMethod to the NfcProtocol of the same name, which successful reads report. The
+ * when has no else, so every new AuthMethod needs a branch here.
+ */
+internal fun AuthMethod.toProtocol(): NfcProtocol = when (this) {
+    AuthMethod.PACE_CAN -> NfcProtocol.PACE_CAN
+    AuthMethod.PACE_MRZ -> NfcProtocol.PACE_MRZ
+    AuthMethod.PACE_PIN -> NfcProtocol.PACE_PIN
+    AuthMethod.PACE_PUK -> NfcProtocol.PACE_PUK
+    AuthMethod.BAC -> NfcProtocol.BAC
+    AuthMethod.NONE -> NfcProtocol.NONE
 }
