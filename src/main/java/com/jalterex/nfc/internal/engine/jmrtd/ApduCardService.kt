@@ -24,8 +24,7 @@ internal class ApduCardService(
         if (!transport.isConnected) {
             transport.connect()
         }
-        // 1 = session started
-        state = 1
+        state = SESSION_STARTED_STATE
     }
 
     override fun isOpen(): Boolean = transport.isConnected
@@ -42,8 +41,7 @@ internal class ApduCardService(
 
     override fun close() {
         transport.disconnect()
-        // 0 = session stopped
-        state = 0
+        state = SESSION_STOPPED_STATE
     }
 
     /**

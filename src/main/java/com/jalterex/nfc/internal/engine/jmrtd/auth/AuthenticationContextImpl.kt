@@ -16,6 +16,7 @@ import com.jalterex.nfc.internal.engine.jmrtd.error.NfcErrorMapper
 import com.jalterex.nfc.internal.engine.jmrtd.passport.PassportReader
 import com.jalterex.nfc.internal.logging.NfcLog
 import org.jmrtd.PACEKeySpec
+import org.jmrtd.PassportService
 import org.jmrtd.lds.CardAccessFile
 import org.jmrtd.lds.PACEInfo
 
@@ -180,11 +181,10 @@ internal class AuthenticationContextImpl(
      * security infos. Exceptions propagate to readPaceInfosSafely.
      */
     private fun readPaceInfos(): List<PACEInfo> {
-        // CardAccess: FID = 0x011C
         val response =
             passportReader.getInputStream(
-                EF_CARDACCESS_FID,
-                223,
+                PassportService.EF_CARD_ACCESS,
+                PassportService.DEFAULT_MAX_BLOCKSIZE,
             )
 
         // use closes the stream even when CardAccessFile parsing throws.
@@ -229,6 +229,5 @@ internal class AuthenticationContextImpl(
 
     companion object {
         private const val TAG = "AuthenticationContextImpl"
-        private const val EF_CARDACCESS_FID: Short = 0x011C.toShort()
     }
 }

@@ -61,10 +61,9 @@ internal class FileReader {
         while (true) {
             try {
                 authContext.checkGuard()
-                // 223 is the maximum block size per read command
                 authContext.passportReader.getInputStream(
                     fileId,
-                    223
+                    PassportService.DEFAULT_MAX_BLOCKSIZE
                 ).use { return it.readBytes() }
             } catch (e: Exception) {
                 if (attempt >= maxRetries) throw e
