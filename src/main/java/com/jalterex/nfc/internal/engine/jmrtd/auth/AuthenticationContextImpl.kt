@@ -109,26 +109,24 @@ internal class AuthenticationContextImpl(
         // ends the read instead of counting as a rejected attempt.
         guard.check()
 
-        val ok =
-            runAttempt {
-                // A failed select is only logged. BAC still proceeds and isAppletSelected keeps
-                // its earlier value, so isAnyAuthSupported will try its own select later.
-                try {
-                    NfcLog.debug(TAG, "Try select applet", eventName = "nfc.auth.bac.sendSelectApplet")
-                    passportReader.sendSelectApplet(false)
-                    isAppletSelected = true
-                    NfcLog.debug(TAG, "Selected applet", eventName = "nfc.auth.bac.sendSelectApplet")
-                } catch (t: Throwable) {
-                    NfcLog.warn(TAG, "Failed to select applet", t, eventName = "nfc.auth.bac.sendSelectApplet")
-                }
-
-                NfcLog.debug(TAG, "Try do BAC", eventName = "nfc.auth.bac.doBAC")
-                // Unlike the select, an error from doBAC decides the attempt's outcome through
-                // runAttempt.
-                passportReader.doBAC(mrz.toBacKey())
-                NfcLog.debug(TAG, message = "Done BAC", eventName = "nfc.auth.bac.doBAC")
+        return runAttempt {
+            // A failed select is only logged. BAC still proceeds and isAppletSelected keeps
+            // its earlier value, so isAnyAuthSupported will try its own select later.
+            try {
+                NfcLog.debug(TAG, "Try select applet", eventName = "nfc.auth.bac.sendSelectApplet")
+                passportReader.sendSelectApplet(false)
+                isAppletSelected = true
+                NfcLog.debug(TAG, "Selected applet", eventName = "nfc.auth.bac.sendSelectApplet")
+            } catch (t: Throwable) {
+                NfcLog.warn(TAG, "Failed to select applet", t, eventName = "nfc.auth.bac.sendSelectApplet")
             }
-        return ok
+
+            NfcLog.debug(TAG, "Try do BAC", eventName = "nfc.auth.bac.doBAC")
+            // Unlike the select, an error from doBAC decides the attempt's outcome through
+            // runAttempt.
+            passportReader.doBAC(mrz.toBacKey())
+            NfcLog.debug(TAG, message = "Done BAC", eventName = "nfc.auth.bac.doBAC")
+        }
     }
 
     /**
@@ -160,11 +158,9 @@ internal class AuthenticationContextImpl(
             if (isAppletSelected) {
                 true
             } else {
-                val result =
-                    runAttempt {
-                        passportReader.sendSelectApplet(false)
-                    }
-                result
+                runAttempt {
+                    passportReader.sendSelectApplet(false)
+                }
             }
         NfcLog.debug(
             TAG,

@@ -9,7 +9,6 @@ import java.io.InputStream
 import java.math.BigInteger
 import java.security.spec.AlgorithmParameterSpec
 
-import org.jmrtd.AccessKeySpec
 import org.jmrtd.BACKeySpec
 import org.jmrtd.PACEKeySpec
 import org.jmrtd.PassportService
@@ -38,13 +37,12 @@ internal class JmrtdPassportReader(
         parameterSpec: AlgorithmParameterSpec?,
         parameterId: BigInteger?,
     ) {
-        // The key spec is passed to the service as the general AccessKeySpec type, and the
-        // optional parameters are forwarded as given, nulls included.
-        passportService.doPACE(keySpec as AccessKeySpec, objectIdentifier, parameterSpec, parameterId)
+        // The optional parameters are forwarded as given, nulls included.
+        passportService.doPACE(keySpec, objectIdentifier, parameterSpec, parameterId)
     }
 
     override fun doBAC(bacKey: BACKeySpec) {
-        passportService.doBAC(bacKey as AccessKeySpec)
+        passportService.doBAC(bacKey)
     }
 
     override fun sendSelectApplet(hasPACESucceeded: Boolean) {
