@@ -24,7 +24,7 @@ import com.jalterex.nfc.internal.logging.NfcLog
  * - Without [bind], reading operations are not available.
  */
 object JalteRexNFC {
-    private const val TAGN = "JalteRexNFC"
+    private const val TAG = "JalteRexNFC"
     /**
      * Volatile so that a bind on one thread is seen by later reads, such as isNfcAvailable, on
      * another thread.
@@ -43,7 +43,7 @@ object JalteRexNFC {
         // reader open.
         reader?.close()
         reader = JalteRexNFCReader(activity)
-        NfcLog.info(TAGN, "Activity bound for NFC reader mode", "nfc.reader.bind")
+        NfcLog.info(TAG, "Activity bound for NFC reader mode", "nfc.reader.bind")
     }
 
     /**
@@ -53,12 +53,12 @@ object JalteRexNFC {
         reader?.close()
         reader = null
         appContext = null
-        NfcLog.info(TAGN, "Activity unbound from NFC reader mode", "nfc.reader.unbind")
+        NfcLog.info(TAG, "Activity unbound from NFC reader mode", "nfc.reader.unbind")
     }
 
     fun setLogger(logger: NfcLogger?) {
         NfcLog.setLogger(logger)
-        NfcLog.infoLazy(TAGN, "Logger ${if (logger == null) "cleared" else "installed"}", "nfc.logger.set") {
+        NfcLog.infoLazy(TAG, "Logger ${if (logger == null) "cleared" else "installed"}", "nfc.logger.set") {
             mapOf("installed" to (logger != null))
         }
     }

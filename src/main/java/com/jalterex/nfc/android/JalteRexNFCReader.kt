@@ -345,7 +345,7 @@ class JalteRexNFCReader internal constructor(
      * read ends with InvalidCard.
      */
     private fun requireIsoDep(tag: Tag, session: ReadSession): IsoDep? {
-        if (tag.techList!!.contains(IsoDep::class.java.name).not()) {
+        if (!tag.techList.contains(IsoDep::class.java.name)) {
             NfcLog.error(TAG, "Tag does not support IsoDep technology", null, "nfc.read.tag.unsupported")
             failSession(session, NFCError.InvalidCard())
             return null
@@ -403,11 +403,9 @@ class JalteRexNFCReader internal constructor(
         runCatching {
             NfcLog.debug(TAG, "Creating NFC session", "nfc.read.session.open")
             val sessionProvider = AndroidIsoDepSessionProvider()
-            // This local shadows the ReadSession parameter. Inside this block, session means the
-            // opened IsoDep session, while onSuccess and onFailure see the ReadSession.
-            val session = sessionProvider.open(tag, connectTimeoutMillis = request.options.timeouts.transceiveMillis)
+            val isoDepSession = sessionProvider.open(tag, connectTimeoutMillis = request.options.timeouts.transceiveMillis)
             NfcLog.debug(TAG, "Session created, starting SDK read (connection will happen now)", "nfc.read.session.started")
-            sdk.read(session, request, observer)
+            sdk.read(isoDepSession, request, observer)
         }.onSuccess { result ->
             handleReadResult(result, readingStartedAt, session)
         }.onFailure { error ->

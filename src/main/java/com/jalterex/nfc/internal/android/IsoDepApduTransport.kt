@@ -25,7 +25,7 @@ internal class IsoDepApduTransport(
     private val timeouts: ReadTimeouts,
     private val cancellationToken: CancellationToken?
 ) : ApduTransport {
-        override fun connect() {
+    override fun connect() {
         if (!isoDep.isConnected) {
             connectWithRetry()
         }
@@ -93,7 +93,7 @@ internal class IsoDepApduTransport(
             lastException
         )
     }
-        override fun transceive(commandApdu: ByteArray): ByteArray {
+    override fun transceive(commandApdu: ByteArray): ByteArray {
         // Cancellation is checked only before an exchange starts, and is reported as an
         // IOException whose cause is an InterruptedException.
         if (cancellationToken?.isCancelled == true) {
@@ -141,7 +141,7 @@ internal class IsoDepApduTransport(
             )
         }
     }
-        override fun disconnect() {
+    override fun disconnect() {
         if (isoDep.isConnected) {
             isoDep.close()
         }

@@ -13,7 +13,7 @@ import com.jalterex.nfc.internal.spi.NfcSdkConfig
  * Android entry point for creating the NFC SDK with default wiring.
  */
 object NfcSdkAndroid {
-        fun create(config: NfcSdkConfig = NfcSdkConfig()): NfcSdk {
+    fun create(config: NfcSdkConfig = NfcSdkConfig()): NfcSdk {
         val factory: NfcEngineFactory = config.engineFactory ?: JmrtdNfcEngineFactory()
         return AndroidNfcSdk(factory.create())
     }
